@@ -46,7 +46,9 @@ import com.lg.vibratingspear.R;
 import com.lg.vibratingspear.widget.CustomButton;
 import com.lg.vibratingspear.widget.wheelview.view.WheelView;
 
-import d.a.b_2;
+import com.jakewharton.rxbinding2.view.RxView;
+
+import io.reactivex.Observable;
 
 import f.a.a.a.b.c_2;
 
@@ -437,9 +439,9 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             throw new NullPointerException("view == null");
         }
         //点击拍照前请求存储权限
-        b_2 captureClicks = new c.g.a.b.a_2(btCapture);
+        Observable<Object> captureClicks = RxView.clicks(btCapture);
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        captureClicks.a(new c.j.a.c_2(rxPermissions, permissions)).a(aBoolean -> {
+        captureClicks.compose(new c.j.a.c_2(rxPermissions, permissions)).subscribe(aBoolean -> {
             if (aBoolean) {
                 if (!isConnect()) {
                     showToast(getResources().getString(R.string.connect_wifi));
@@ -1381,6 +1383,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             isRecording = false;
             isSaveMP4 = true;
             btRecorder.setBackground(getDrawable(R.mipmap.ic_video));
+            stopRecode();
         }
         unregisterReceiver(broadcastReceiver);
         executorHandleData.shutdown();
@@ -1409,6 +1412,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             isRecording = false;
             isSaveMP4 = true;
             btRecorder.setBackground(getDrawable(R.mipmap.ic_video));
+            stopRecode();
         }
     }
 

@@ -1,0 +1,26 @@
+package c.b.a.m;
+
+import android.content.Context;
+import android.media.MediaPlayer;
+
+import com.lg.vibratingspear.MyApplication;
+
+import java.io.File;
+
+public class f_2 {
+    /**
+     * Plays a raw sound resource once.
+     */
+    public static void a(Context context, int rawId) {
+        MediaPlayer player = MediaPlayer.create(context, rawId);
+        player.setOnCompletionListener(MediaPlayer::release);
+        player.start();
+    }
+
+    /**
+     * Free megabytes where videos go.
+     */
+    public static long c() {
+        return new File(MyApplication.c_3).getUsableSpace() / (1024 * 1024);
+    }
+}

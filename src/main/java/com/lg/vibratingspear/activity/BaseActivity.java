@@ -1,0 +1,9 @@
+package com.lg.vibratingspear.activity;
+
+import android.app.Activity;
+
+/**
+ * Base of the app's screens.
+ */
+public class BaseActivity extends Activity {
+}
