@@ -2,7 +2,8 @@
  * Stand-in for libmjpegdec, the app's FFmpeg video decoder and recorder, which can't be had here.
  * Built by the pom with gcc for this machine's JVM. It does the work plainly: startDec reads the
  * stream through the activity's syncStream on the calling thread until stopDec or endFFmpeg and
- * splits it into whole JPEG frames (FF D8 .. FF D9); capture writes the next frame to a file;
+ * splits it into whole JPEG frames (FF D8 .. FF D9); rotateBitmap turns a bitmap 180 degrees by
+ * reversing its pixels; capture writes the next frame to a file;
  * startRecode writes every following frame to a file until stopRecode, which then calls the
  * activity's saveFile. The recording holds the frames as they came (motion JPEG), not MP4.
  */
@@ -98,16 +99,26 @@ JNIEXPORT void JNICALL Java_com_lg_vibratingspear_activity_MainActivityDecode_st
     running = 0;
 }
 
+/* Turns the bitmap 180 degrees: the same pixels in reverse order. */
 JNIEXPORT jobject JNICALL Java_com_lg_vibratingspear_activity_MainActivityDecode_rotateBitmap(JNIEnv *env, jobject obj, jobject bitmap) {
-    jclass matrixClass = (*env)->FindClass(env, "android/graphics/Matrix");
-    jobject matrix = (*env)->NewObject(env, matrixClass, (*env)->GetMethodID(env, matrixClass, "<init>", "()V"));
-    (*env)->CallBooleanMethod(env, matrix, (*env)->GetMethodID(env, matrixClass, "postRotate", "(F)Z"), 180.0f);
-    jclass bitmapClass = (*env)->FindClass(env, "android/graphics/Bitmap");
+    jclass bitmapClass = (*env)->GetObjectClass(env, bitmap);
     jint width = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getWidth", "()I"));
     jint height = (*env)->CallIntMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getHeight", "()I"));
+    jobject config = (*env)->CallObjectMethod(env, bitmap,
+            (*env)->GetMethodID(env, bitmapClass, "getConfig", "()Landroid/graphics/Bitmap$Config;"));
+    jintArray pixels = (*env)->NewIntArray(env, width * height);
+    (*env)->CallVoidMethod(env, bitmap, (*env)->GetMethodID(env, bitmapClass, "getPixels", "([IIIIIII)V"),
+            pixels, 0, width, 0, 0, width, height);
+    jint *p = (*env)->GetIntArrayElements(env, pixels, NULL);
+    for (jint i = 0, j = width * height - 1; i < j; i++, j--) {
+        jint t = p[i];
+        p[i] = p[j];
+        p[j] = t;
+    }
+    (*env)->ReleaseIntArrayElements(env, pixels, p, 0);
     jmethodID create = (*env)->GetStaticMethodID(env, bitmapClass, "createBitmap",
-            "(Landroid/graphics/Bitmap;IIIILandroid/graphics/Matrix;Z)Landroid/graphics/Bitmap;");
-    return (*env)->CallStaticObjectMethod(env, bitmapClass, create, bitmap, 0, 0, width, height, matrix, JNI_TRUE);
+            "([IIILandroid/graphics/Bitmap$Config;)Landroid/graphics/Bitmap;");
+    return (*env)->CallStaticObjectMethod(env, bitmapClass, create, pixels, width, height, config);
 }
 
 JNIEXPORT void JNICALL Java_com_lg_vibratingspear_activity_MainActivityDecode_capture(JNIEnv *env, jobject obj, jstring path) {

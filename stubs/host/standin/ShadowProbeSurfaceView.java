@@ -23,7 +23,8 @@ public class ShadowProbeSurfaceView extends ShadowSurfaceView {
     private final Holder holder = new Holder();
 
     public static class Holder extends FakeSurfaceHolder {
-        public volatile Bitmap bitmap;
+        private volatile Bitmap bitmap;
+        public volatile Canvas lastCanvas;
         public volatile int framesDrawn;
         private int width, height;
 
@@ -35,6 +36,7 @@ public class ShadowProbeSurfaceView extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            lastCanvas = canvas;
             framesDrawn++;
         }
     }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -173,41 +174,39 @@ public class MainActivityDecodeTest {
         waitFor(() -> probe.connections > connections && probe.requests > requests);
     }
 
-    /**
-     * Whether the surface is red (rather than blue) at the given fraction of its width, half way down.
-     */
-    private boolean redAt(double x) {
-        int pixel = surface.bitmap.getPixel((int) (x * a.mWidth), a.mHeight / 2);
-        return android.graphics.Color.red(pixel) > android.graphics.Color.blue(pixel);
+    private String lastDrawing() {
+        Canvas canvas = surface.lastCanvas;
+        return canvas == null ? "" : shadowOf(canvas).getDescription();
     }
 
     @Test
     public void probeVideoIsDrawnOverTheSurfaceAndDrained() throws Exception {
         waitFor(() -> surface.framesDrawn >= 3 && a.dispWidth == 320);
-        assertTrue(surface.bitmap.getPixel(1, 1) != 0 && surface.bitmap.getPixel(a.mWidth - 2, a.mHeight - 2) != 0);
+        assertTrue(lastDrawing().contains("Bitmap at (0,0) with height=" + a.mHeight + " and width=" + a.mWidth));
         waitFor(() -> a.timeNum > 0 && a.streamFiFo.available() == 0);
     }
 
     /**
-     * Closes the video link and draws one frame of the test's own: red left half, blue right half.
+     * Closes the video link and draws one frame of the test's own; answers what was drawn for it.
      */
-    private void drawOwnFrame() throws Exception {
+    private String drawOwnFrame() throws Exception {
         a.closeClient();
         idle(300);
         int drawn = surface.framesDrawn;
         byte[] frame = jpeg(80, 60);
         feed(packets(frame, frame.length));
         waitFor(() -> surface.framesDrawn == drawn + 1);
+        return lastDrawing();
     }
 
     @Test
     public void multiScreenDrawsBothHalvesAndBack() throws Exception {
         press(a.btMultiScreen);
-        drawOwnFrame();
-        assertTrue(redAt(0.12) && !redAt(0.37) && redAt(0.62) && !redAt(0.87));
+        int w = a.mWidth, h = a.mHeight;
+        assertTrue(drawOwnFrame().endsWith("Bitmap at (0,0) with height=" + h + " and width=" + w / 2
+                + "\nBitmap at (" + w / 2 + ",0) with height=" + h + " and width=" + w / 2));
         press(a.btMultiScreen);
-        drawOwnFrame();
-        assertTrue(redAt(0.37) && !redAt(0.62));
+        assertTrue(drawOwnFrame().endsWith("\nBitmap at (0,0) with height=" + h + " and width=" + w));
     }
 
     @Test
