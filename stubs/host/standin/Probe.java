@@ -106,7 +106,7 @@ public class Probe {
     /**
      * A 320 x 240 picture whose colour and moving bar change with n, as JPEG.
      */
-    public static byte[] picture(int n) {
+    private static byte[] picture(int n) {
         BufferedImage image = new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB);
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(Color.getHSBColor((n % 50) / 50f, 0.6f, 0.9f));
@@ -128,7 +128,7 @@ public class Probe {
     /**
      * Cuts a frame into at least two packets of at most 1400 payload bytes.
      */
-    public static byte[][] packets(byte[] frame) {
+    private static byte[][] packets(byte[] frame) {
         int count = Math.max(2, (frame.length + 1399) / 1400), size = (frame.length + count - 1) / count;
         byte[][] packets = new byte[count][];
         for (int i = 0; i < count; i++) {
@@ -202,7 +202,7 @@ public class Probe {
     /**
      * 33 | one-way | two-way speed | heating | light | temperature (2) | voltage (2) | two-way | XOR | 3F
      */
-    public byte[] status() {
+    private byte[] status() {
         int t = (int) Math.round(temperature * 50), v = (int) Math.round(voltage * 4096 / 6.6);
         byte[] s = {0x33, (byte) vibra, (byte) speed, (byte) fever, (byte) light,
                 (byte) (t >> 4), (byte) (t & 0xF), (byte) (v >> 4), (byte) (v & 0xF), (byte) twoWay, 0, 0x3F};
