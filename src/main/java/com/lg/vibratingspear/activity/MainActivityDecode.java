@@ -1383,7 +1383,6 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             isRecording = false;
             isSaveMP4 = true;
             btRecorder.setBackground(getDrawable(R.mipmap.ic_video));
-            stopRecode();
         }
         unregisterReceiver(broadcastReceiver);
         executorHandleData.shutdown();
