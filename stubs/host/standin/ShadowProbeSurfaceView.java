@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
  * registered in robolectric.properties, whose holder calls surfaceCreated when the view is
  * attached (the surface then has the screen's size), surfaceChanged with the view's size once it
  * is laid out and surfaceDestroyed when it is detached, and hands out from lockCanvas() a Canvas
- * over a Bitmap of that size.
+ * over a Bitmap of that size while the surface exists, else null.
  */
 @Implements(SurfaceView.class)
 public class ShadowProbeSurfaceView extends ShadowSurfaceView {
@@ -61,6 +61,7 @@ public class ShadowProbeSurfaceView extends ShadowSurfaceView {
 
     @Implementation
     protected void onDetachedFromWindow() {
+        holder.bitmap = null;
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceDestroyed(holder);
     }
 

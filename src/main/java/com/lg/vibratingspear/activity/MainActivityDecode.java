@@ -568,11 +568,11 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             Log.d(TAG, "触发伸缩");
             isEditSwitchSS = false;
             if (arg1) {
-                // Turning the motor on sets the speed byte to 1 while the wheel is moved to index
-                // 0.
+                // Turning the motor on sets the speed byte to 1 and moves the wheel to the same
+                // index, 1.
                 controlData[2] = (byte) 1;//双向电机#2
                 controlData[3] = (byte) 1;//电磁转速#3
-                wheel_view_Electromagnetism.a(0, false);
+                wheel_view_Electromagnetism.a(1, false);
                 wheel_view_Electromagnetism.setVisibility(View.VISIBLE);
                 tempTV2.setVisibility(View.VISIBLE);
             } else {
@@ -1041,7 +1041,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                         } else {
                             SwitchElectromagnetism.setOnCheckedChangeListener(null);
                             controlData[3] = 1;//设置默认双向电机转速参数为1
-                            wheel_view_Electromagnetism.a(0, false);
+                            wheel_view_Electromagnetism.a(1, false);
                             wheel_view_Electromagnetism.setVisibility(View.VISIBLE);
                             tempTV2.setVisibility(View.VISIBLE);
                             SwitchElectromagnetism.setChecked(true);
@@ -1060,6 +1060,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     /**********************发热值******************************/
                     if (isEditFever && controlData[4] != buf[3]) {
                         controlData[4] = buf[3];
+                        isFever = controlData[4] != 0;
                         //发热 0关闭 1打开
                         if (controlData[4] == 0) {
                             SwitchFever.setOnCheckedChangeListener(null);
@@ -1314,6 +1315,8 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         if (mBitMap != null) {
             try {
                 mCanvas = mSurfaceHolder.lockCanvas();
+                // The surface can go between the surfaceDone check and this lock.
+                if (mCanvas == null) return;
                 synchronized (mSurfaceHolder) {
                     // Side-by-side mode draws the same frame into the left and right halves, each
                     // stretched to mWidth / 2 by mHeight.
@@ -1383,7 +1386,13 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             isRecording = false;
             isSaveMP4 = true;
             btRecorder.setBackground(getDrawable(R.mipmap.ic_video));
+            stopRecode();
         }
+        // Leaving by the back key ends the decoder and both links as the close button does.
+        if (null != DecTimer) DecTimer.cancel();
+        endFFmpeg();
+        closeClient();
+        clientControl.a();
         unregisterReceiver(broadcastReceiver);
         executorHandleData.shutdown();
         executorCaptureData.shutdown();

@@ -20,6 +20,7 @@ import android.os.Build;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ListView;
 
@@ -82,6 +83,7 @@ public class MainActivityDecodeTest {
 
     @After
     public void tearDown() {
+        if (a.isDestroyed()) return;
         a.btClose.performClick();
         controller.pause().stop().destroy();
     }
@@ -265,7 +267,7 @@ public class MainActivityDecodeTest {
         press(a.SwitchElectromagnetism);
         waitFor(() -> probe.twoWay == 1 && probe.speed == 1);
         drag(a.wheel_view_Electromagnetism, -2 * a.wheel_view_Electromagnetism.getItemHeight());
-        waitFor(() -> probe.speed == 2);
+        waitFor(() -> probe.speed == 3);
     }
 
     @Test
@@ -304,11 +306,14 @@ public class MainActivityDecodeTest {
     @Test
     public void heatingGoesOffAbove42AndLowBatteryWarns() throws Exception {
         a.clientControl.a(true);
-        for (int i = 0; i < 11; i++) status(0, 1, 0, 45, 3.1, 0x3F);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.dataT.clear();
+        a.dataV.clear();
+        for (int i = 0; i < 11; i++) status(0, 1, 0, 45, 3.0, 0x3F);
         idle(100);
         assertFalse(a.SwitchFever.isChecked());
         assertEquals(0, a.controlData[4]);
-        assertEquals("8%", a.TVEle.getText().toString());
+        assertEquals("16%", a.TVEle.getText().toString());
         assertEquals("45'C", a.TVTemp.getText().toString());
         assertTrue(ShadowToast.showedToast(a.getString(R.string.close_fever)));
         assertTrue(ShadowToast.showedToast(a.getString(R.string.charge_battery)));
@@ -432,6 +437,27 @@ public class MainActivityDecodeTest {
         idle(1500);
         assertEquals(reads, a.timeNum);
         assertEquals(connected, probe.connections);
+    }
+
+    @Test
+    public void backKeyAlsoStopsDecoderAndLinks() throws Exception {
+        waitFor(() -> a.timeNum > 0 && !probe.controls.isEmpty());
+        int open = probe.controls.size();
+        a.onBackPressed();
+        controller.pause().stop().destroy();
+        waitFor(() -> a.client.h && probe.controls.size() < open);
+        int reads = a.timeNum;
+        idle(300);
+        assertEquals(reads, a.timeNum);
+    }
+
+    @Test
+    public void frameIsNotDrawnWhenTheSurfaceGoesJustAfterTheCheck() throws Exception {
+        closeVideo();
+        ((ViewGroup) a.mSurfaceView.getParent()).removeView(a.mSurfaceView);
+        a.surfaceDone = true;
+        a.showView(jpeg(80, 60));
+        assertEquals(80, a.dispWidth);
     }
 
     private void network(NetworkInfo.State state) {
