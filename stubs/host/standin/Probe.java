@@ -187,7 +187,7 @@ public class Probe {
             sleep(500);
             temperature = fever != 0 ? Math.min(temperature + 0.5, 80) : Math.max(temperature - 0.5, 30);
             voltage = Math.max(voltage - 0.001, 0);
-            byte[] status = status();
+            byte[] status = status(vibra, speed, fever, light, temperature, voltage, twoWay);
             for (Socket socket : controls) {
                 try {
                     OutputStream out = socket.getOutputStream();
@@ -202,7 +202,7 @@ public class Probe {
     /**
      * 33 | one-way | two-way speed | heating | light | temperature (2) | voltage (2) | two-way | XOR | 3F
      */
-    private byte[] status() {
+    public static byte[] status(int vibra, int speed, int fever, int light, double temperature, double voltage, int twoWay) {
         int t = (int) Math.round(temperature * 50), v = (int) Math.round(voltage * 4096 / 6.6);
         byte[] s = {0x33, (byte) vibra, (byte) speed, (byte) fever, (byte) light,
                 (byte) (t >> 4), (byte) (t & 0xF), (byte) (v >> 4), (byte) (v & 0xF), (byte) twoWay, 0, 0x3F};

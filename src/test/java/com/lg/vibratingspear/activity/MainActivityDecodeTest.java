@@ -153,10 +153,8 @@ public class MainActivityDecodeTest {
      * A status frame from the probe: one-way level, heating and light, temperature and voltage.
      */
     private void status(int vibra, int fever, int light, double celsius, double volts, int tail) {
-        int t = (int) (celsius * 50), v = (int) (volts * 4096 / 6.6);
-        byte[] s = {0x33, (byte) vibra, 0, (byte) fever, (byte) light, (byte) (t >> 4), (byte) (t & 0xF),
-                (byte) (v >> 4), (byte) (v & 0xF), 0, 0, (byte) tail};
-        for (int i = 1; i < 10; i++) s[10] ^= s[i];
+        byte[] s = Probe.status(vibra, 0, fever, light, celsius, volts, 0);
+        s[11] = (byte) tail;
         a.GetStatusData(s, s.length);
     }
 
