@@ -242,7 +242,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         wifiManager = (WifiManager) getApplication().
                 getApplicationContext().getSystemService(WIFI_SERVICE);
         //初始化双向电机轮询控制
-        wheel_view_Electromagnetism = (WheelView) findViewById(R.id.wheel_view_Electromagnetism);
+        wheel_view_Electromagnetism = findViewById(R.id.wheel_view_Electromagnetism);
         wheel_view_Electromagnetism.setData(data_Electromagnetism);
         wheel_view_Electromagnetism.setWheelTextSize(50);
         wheel_view_Electromagnetism.setWheelTextAlign(0);
@@ -269,7 +269,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         });
         wheelViewController_Electromagnetism = new c.h.a.j.m.a.a_2(wheel_view_Electromagnetism);
         //初始化单向电机轮询控制
-        wheel_view_Vibra = (WheelView) findViewById(R.id.wheel_view_Vibra);
+        wheel_view_Vibra = findViewById(R.id.wheel_view_Vibra);
         wheel_view_Vibra.setData(data_Vibra);
         wheel_view_Vibra.setWheelTextSize(50);
         wheel_view_Vibra.setWheelTextAlign(0);
@@ -295,14 +295,14 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         wheelViewController_Vibra = new c.h.a.j.m.a.a_2(wheel_view_Vibra);
 
         //开关
-        SwitchFever = (Switch) findViewById(R.id.SwitchFever);
-        SwitchLight = (Switch) findViewById(R.id.SwitchLight);
-        SwitchElectromagnetism = (Switch) findViewById(R.id.SwitchElectromagnetism);
-        SwitchVibra = (Switch) findViewById(R.id.SwitchVibra);
-        TVTemp = (TextView) findViewById(R.id.TVTemp);
-        TVEle = (TextView) findViewById(R.id.TVEle);
-        tempTV2 = (TextView) findViewById(R.id.tempTV2);
-        tempTV = (TextView) findViewById(R.id.tempTV);
+        SwitchFever = findViewById(R.id.SwitchFever);
+        SwitchLight = findViewById(R.id.SwitchLight);
+        SwitchElectromagnetism = findViewById(R.id.SwitchElectromagnetism);
+        SwitchVibra = findViewById(R.id.SwitchVibra);
+        TVTemp = findViewById(R.id.TVTemp);
+        TVEle = findViewById(R.id.TVEle);
+        tempTV2 = findViewById(R.id.tempTV2);
+        tempTV = findViewById(R.id.tempTV);
         array = getResources().getStringArray(R.array.array);
         array2 = getResources().getStringArray(R.array.array2);
         //发热-监听
@@ -335,12 +335,12 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             isAutoCapture = !isAutoCapture;
         });
         //开关-显示布局
-        ll_left = (LinearLayout) findViewById(R.id.ll_left);
-        ll_right = (LinearLayout) findViewById(R.id.ll_right);
+        ll_left = findViewById(R.id.ll_left);
+        ll_right = findViewById(R.id.ll_right);
         ll_left.setVisibility(View.INVISIBLE);
         ll_right.setVisibility(View.INVISIBLE);
 
-        cbShow = (CheckBox) findViewById(R.id.cbShow);
+        cbShow = findViewById(R.id.cbShow);
         cbShow.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
@@ -358,7 +358,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         //图片旋转
         mSharedPreferencesHelper = new c.h.a.i.d_2(this);
         isRotate = mSharedPreferencesHelper.b.getBoolean("isRotate", false);
-        cbRotate = (CheckBox) findViewById(R.id.cbRotate);
+        cbRotate = findViewById(R.id.cbRotate);
         cbRotate.setChecked(isRotate);
         cbRotate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -378,7 +378,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         btRecorder = findViewById(R.id.btRecorder);
         btMultiScreen = findViewById(R.id.btMultiScreen);
 
-        mSurfaceView = (SurfaceView) findViewById(R.id.mSurfaceView);
+        mSurfaceView = findViewById(R.id.mSurfaceView);
         mSurfaceHolder = mSurfaceView.getHolder();
         mSurfaceHolder.addCallback(new SurfaceHolder.Callback() {
             @Override
@@ -570,14 +570,14 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             if (arg1) {
                 // Turning the motor on sets the speed byte to 1 and moves the wheel to the same
                 // index, 1.
-                controlData[2] = (byte) 1;//双向电机#2
-                controlData[3] = (byte) 1;//电磁转速#3
+                controlData[2] = 1;//双向电机#2
+                controlData[3] = 1;//电磁转速#3
                 wheel_view_Electromagnetism.a(1, false);
                 wheel_view_Electromagnetism.setVisibility(View.VISIBLE);
                 tempTV2.setVisibility(View.VISIBLE);
             } else {
-                controlData[2] = (byte) 0;//双向电机#2
-                controlData[3] = (byte) 0;//电磁转速#3
+                controlData[2] = 0;//双向电机#2
+                controlData[3] = 0;//电磁转速#3
                 wheel_view_Electromagnetism.setVisibility(View.INVISIBLE);
                 tempTV2.setVisibility(View.INVISIBLE);
             }
@@ -600,13 +600,13 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             Log.d(TAG, "触发震动");
             isEditZD = false;
             if (arg1) {
-                controlData[1] = ((byte) 0x01);//单向电机#1
+                controlData[1] = 0x01;//单向电机#1
                 wheel_view_Vibra.a(0, false);
                 wheel_view_Vibra.setVisibility(View.VISIBLE);
                 tempTV.setVisibility(View.VISIBLE);
 
             } else {
-                controlData[1] = ((byte) 0x00);//单向电机#1
+                controlData[1] = 0x00;//单向电机#1
                 wheel_view_Vibra.setVisibility(View.INVISIBLE);
                 tempTV.setVisibility(View.INVISIBLE);
 
