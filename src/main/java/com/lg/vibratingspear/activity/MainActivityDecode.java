@@ -48,8 +48,6 @@ import com.lg.vibratingspear.widget.wheelview.view.WheelView;
 
 import com.jakewharton.rxbinding2.view.RxView;
 
-import io.reactivex.Observable;
-
 import f.a.a.a.b.c_2;
 
 import java.io.BufferedOutputStream;
@@ -435,13 +433,9 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             startActivity(new Intent(MainActivityDecode.this, FileDirActivity.class));
         });
         rxPermissions = new e_2(this);
-        if (btCapture == null) {
-            throw new NullPointerException("view == null");
-        }
         //点击拍照前请求存储权限
-        Observable<Object> captureClicks = RxView.clicks(btCapture);
         String[] permissions = {"android.permission.WRITE_EXTERNAL_STORAGE"};
-        captureClicks.compose(new c.j.a.c_2(rxPermissions, permissions)).subscribe(aBoolean -> {
+        RxView.clicks(btCapture).compose(new c.j.a.c_2(rxPermissions, permissions)).subscribe(aBoolean -> {
             if (aBoolean) {
                 if (!isConnect()) {
                     showToast(getResources().getString(R.string.connect_wifi));
@@ -937,8 +931,6 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             public void run() {
                 if (buf.length < 8) return;
                 byte type = buf[2];
-                byte bIndex = buf[1];
-                byte Count = buf[0];
                 byte[] bTotal = Arrays.copyOfRange(buf, 4, 6);
                 int length = bytes2int(bTotal);
                 if (type == 0x01) {
@@ -951,8 +943,6 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     try {
                         baos.write(buf, 8, length);
                     } catch (java.lang.IndexOutOfBoundsException e) {
-                        byte[] bTotal2 = Arrays.copyOfRange(buf, 4, 6);
-                        int length2 = bytes2int(bTotal2);
                         e.printStackTrace();
                         Log.d(TAG, "IndexOutOfBoundsException-->" + Arrays.copyOfRange(buf, 4, 6)[0] + "-->" + Arrays.copyOfRange(buf, 4, 6)[1]);
                     }
@@ -1500,11 +1490,11 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         // network's extra info. Anything else returns "unknown id". Surrounding quotes are
         // stripped.
         int sdkInt = Build.VERSION.SDK_INT;
-        if (sdkInt <= Build.VERSION_CODES.O || sdkInt == 28) {
+        if (sdkInt <= Build.VERSION_CODES.O || sdkInt == Build.VERSION_CODES.P) {
             WifiManager wifiManager = (WifiManager) mcontext.getApplicationContext().getSystemService(WIFI_SERVICE);
             String name = wifiManager.getConnectionInfo().getSSID();
             return name.replace("\"","");
-        } else if (sdkInt == 27) {
+        } else if (sdkInt == Build.VERSION_CODES.O_MR1) {
             ConnectivityManager manager = (ConnectivityManager) mcontext.getApplicationContext()
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = manager.getActiveNetworkInfo();
