@@ -52,8 +52,8 @@ public class Start {
                     a.TVTemp.getText(), a.TVEle.getText(), onOff(a.SwitchVibra.isChecked()),
                     a.data_Vibra[a.wheel_view_Vibra.getSelectedIndex()], onOff(a.SwitchElectromagnetism.isChecked()),
                     a.data_Electromagnetism[a.wheel_view_Electromagnetism.getSelectedIndex()],
-                    onOff(a.SwitchFever.isChecked()), onOff(a.SwitchLight.isChecked()), count(MyApplication.b),
-                    count(MyApplication.c_3));
+                    onOff(a.SwitchFever.isChecked()), onOff(a.SwitchLight.isChecked()), count(MyApplication.photoDir),
+                    count(MyApplication.videoDir));
         }
     }
 

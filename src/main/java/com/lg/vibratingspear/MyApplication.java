@@ -6,19 +6,19 @@ import java.io.File;
 
 public class MyApplication extends Application {
     // 照片目录
-    public static String b;
+    public static String photoDir;
     // 录像目录
-    public static String c_3;
+    public static String videoDir;
     // 录像缩略图目录
-    public static String d;
+    public static String thumbnailDir;
 
     @Override
     public void onCreate() {
         super.onCreate();
         File root = getExternalFilesDir(null);
-        b = mkdir(root, "Photo");
-        c_3 = mkdir(root, "Video");
-        d = mkdir(root, "Thumbnail");
+        photoDir = mkdir(root, "Photo");
+        videoDir = mkdir(root, "Video");
+        thumbnailDir = mkdir(root, "Thumbnail");
     }
 
     private static String mkdir(File root, String name) {

@@ -21,6 +21,6 @@ public class f_2 {
      * Free megabytes where videos go.
      */
     public static long c() {
-        return new File(MyApplication.c_3).getUsableSpace() / (1024 * 1024);
+        return new File(MyApplication.videoDir).getUsableSpace() / (1024 * 1024);
     }
 }

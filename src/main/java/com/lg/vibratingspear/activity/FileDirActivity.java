@@ -21,7 +21,7 @@ public class FileDirActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_file_dir);
         List<String> names = new ArrayList<>();
-        for (String dir : new String[]{MyApplication.b, MyApplication.c_3}) {
+        for (String dir : new String[]{MyApplication.photoDir, MyApplication.videoDir}) {
             String[] files = new File(dir).list();
             if (files != null) Collections.addAll(names, files);
         }

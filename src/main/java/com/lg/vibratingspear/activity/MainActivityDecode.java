@@ -469,10 +469,10 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     RecordingName = System.currentTimeMillis() + ".mp4";
                     btRecorder.setBackground(getDrawable(R.mipmap.ic_video_color));
                     // The thumbnail shares the video's base name: <millis>.jpg under
-                    // MyApplication.d and <millis>.mp4 under MyApplication.c_3. It is captured
+                    // MyApplication.thumbnailDir and <millis>.mp4 under MyApplication.videoDir. It is captured
                     // before recording starts.
-                    capture(MyApplication.d +File.separator + RecordingName.replace(".mp4", ".jpg"));
-                    startRecode(MyApplication.c_3 + File.separator + RecordingName);
+                    capture(MyApplication.thumbnailDir +File.separator + RecordingName.replace(".mp4", ".jpg"));
+                    startRecode(MyApplication.videoDir + File.separator + RecordingName);
                 } else {
                     Toast.makeText(MainActivityDecode.this, R.string.storage_warning, Toast.LENGTH_LONG).show();
                 }
@@ -877,10 +877,10 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     isEditSS = true;
                     break;
                 }
-                // Asks the media scanner to index the finished recording under MyApplication.c_3.
+                // Asks the media scanner to index the finished recording under MyApplication.videoDir.
                 case 8: {
                     Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-                    File f = new File(MyApplication.c_3 + File.separator + RecordingName);
+                    File f = new File(MyApplication.videoDir + File.separator + RecordingName);
                     Uri contentUri = Uri.fromFile(f);
                     mediaScanIntent.setData(contentUri);
                     sendBroadcast(mediaScanIntent);
@@ -1258,7 +1258,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             streamFiFo.write(bs, bs.length);
         }
         // isCapture is a one-shot flag set by the capture button or by autoCapture. The next frame
-        // clears it and is written to MyApplication.b as <millis>.jpg.
+        // clears it and is written to MyApplication.photoDir as <millis>.jpg.
         if (isCapture) {
             isCapture = false;
             executorCaptureData.execute(new Runnable() {
@@ -1267,7 +1267,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     FileOutputStream fos = null;
                     BufferedOutputStream bos = null;
                     try {
-                        String pathName = MyApplication.b + File.separator + System.currentTimeMillis() + ".jpg";
+                        String pathName = MyApplication.photoDir + File.separator + System.currentTimeMillis() + ".jpg";
                         fos = new FileOutputStream(pathName);
                         bos = new BufferedOutputStream(fos);
                         bos.write(dataRoate);

@@ -334,10 +334,10 @@ public class MainActivityDecodeTest {
     }
 
     private File takePhoto() throws Exception {
-        int before = files(MyApplication.b).length;
+        int before = files(MyApplication.photoDir).length;
         press(a.btCapture);
-        waitFor(() -> files(MyApplication.b).length == before + 1);
-        File photo = new File(MyApplication.b, files(MyApplication.b)[before]);
+        waitFor(() -> files(MyApplication.photoDir).length == before + 1);
+        File photo = new File(MyApplication.photoDir, files(MyApplication.photoDir)[before]);
         waitFor(() -> photo.length() > 0);
         return photo;
     }
@@ -355,7 +355,7 @@ public class MainActivityDecodeTest {
         assertTrue(ShadowToast.showedToast(a.getString(R.string.need_storage_permission)));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
         idle(500);
-        assertEquals(0, files(MyApplication.b).length);
+        assertEquals(0, files(MyApplication.photoDir).length);
     }
 
     @Test
@@ -365,8 +365,8 @@ public class MainActivityDecodeTest {
         closeVideo();
         press(a.btCapture);
         drawOwnFrame();
-        waitFor(() -> files(MyApplication.b).length == 1);
-        File photo = new File(MyApplication.b, files(MyApplication.b)[0]);
+        waitFor(() -> files(MyApplication.photoDir).length == 1);
+        File photo = new File(MyApplication.photoDir, files(MyApplication.photoDir)[0]);
         waitFor(() -> photo.length() > 0);
         BufferedImage image = ImageIO.read(photo);
         assertTrue(new Color(image.getRGB(5, 30)).getBlue() > 200 && new Color(image.getRGB(75, 30)).getRed() > 200);
@@ -377,21 +377,21 @@ public class MainActivityDecodeTest {
         grantStorage();
         press(a.btAutoCaoture);
         assertEquals(View.VISIBLE, a.tvAutoPhoto.getVisibility());
-        waitFor(() -> files(MyApplication.b).length == 1);
+        waitFor(() -> files(MyApplication.photoDir).length == 1);
         idle(3000);
-        waitFor(() -> files(MyApplication.b).length == 2);
+        waitFor(() -> files(MyApplication.photoDir).length == 2);
         press(a.btAutoCaoture);
         idle(3500);
-        assertEquals(2, files(MyApplication.b).length);
+        assertEquals(2, files(MyApplication.photoDir).length);
     }
 
     private File record() throws Exception {
         press(a.btRecorder);
         assertEquals(View.VISIBLE, a.recStateLayout.getVisibility());
-        File video = new File(MyApplication.c_3, a.RecordingName);
+        File video = new File(MyApplication.videoDir, a.RecordingName);
         idle(1100);
         assertEquals("00:01", a.recTimeTxt.getText().toString());
-        waitFor(() -> files(MyApplication.d).length == 1 && video.length() > 20000);
+        waitFor(() -> files(MyApplication.thumbnailDir).length == 1 && video.length() > 20000);
         press(a.btRecorder);
         return video;
     }
@@ -484,7 +484,7 @@ public class MainActivityDecodeTest {
         grantStorage();
         press(a.btAutoCaoture);
         press(a.btRecorder);
-        File video = new File(MyApplication.c_3, a.RecordingName);
+        File video = new File(MyApplication.videoDir, a.RecordingName);
         controller.pause().stop();
         assertFalse(a.isAutoCapture || a.isStartRecord);
         assertTrue(scanned(video));
