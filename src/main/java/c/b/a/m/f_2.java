@@ -11,7 +11,7 @@ public class f_2 {
     /**
      * Plays a raw sound resource once.
      */
-    public static void a(Context context, int rawId) {
+    public static void playSound(Context context, int rawId) {
         MediaPlayer player = MediaPlayer.create(context, rawId);
         player.setOnCompletionListener(MediaPlayer::release);
         player.start();
@@ -20,7 +20,7 @@ public class f_2 {
     /**
      * Free megabytes where videos go.
      */
-    public static long c() {
+    public static long getFreeMb() {
         return new File(MyApplication.videoDir).getUsableSpace() / (1024 * 1024);
     }
 }

@@ -4,14 +4,14 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * SharedPreferences helper: b the preferences, c their editor.
+ * SharedPreferences helper: the app's preferences and their editor.
  */
 public class d_2 {
-    public SharedPreferences b;
-    public SharedPreferences.Editor c;
+    public SharedPreferences preferences;
+    public SharedPreferences.Editor editor;
 
     public d_2(Context context) {
-        b = context.getSharedPreferences("config", Context.MODE_PRIVATE);
-        c = b.edit();
+        preferences = context.getSharedPreferences("config", Context.MODE_PRIVATE);
+        editor = preferences.edit();
     }
 }

@@ -355,7 +355,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
 
         //图片旋转
         mSharedPreferencesHelper = new c.h.a.i.d_2(this);
-        isRotate = mSharedPreferencesHelper.b.getBoolean("isRotate", false);
+        isRotate = mSharedPreferencesHelper.preferences.getBoolean("isRotate", false);
         cbRotate = findViewById(R.id.cbRotate);
         cbRotate.setChecked(isRotate);
         cbRotate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -363,8 +363,8 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
                 //选中为旋转模式,存储数据
                 isRotate = arg1;
-                mSharedPreferencesHelper.c.putBoolean("isRotate", isRotate);
-                mSharedPreferencesHelper.c.commit();
+                mSharedPreferencesHelper.editor.putBoolean("isRotate", isRotate);
+                mSharedPreferencesHelper.editor.commit();
             }
         });
         recStateLayout = findViewById(R.id.recStatePlayLayout);
@@ -441,7 +441,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     showToast(getResources().getString(R.string.connect_wifi));
                     return;
                 }
-                c.b.a.m.f_2.a(this, R.raw.shutter);
+                c.b.a.m.f_2.playSound(this, R.raw.shutter);
                 isCapture = true;
             } else {
                 Toast.makeText(this, R.string.need_storage_permission, Toast.LENGTH_LONG).show();
@@ -460,7 +460,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                 btRecorder.setBackground(getDrawable(R.mipmap.ic_video));
                 stopRecode();
             } else {
-                if (c.b.a.m.f_2.c() > 100L) {
+                if (c.b.a.m.f_2.getFreeMb() > 100L) {
                     setRecState();
                     isStartRecord = true;
                     isRecording = true;
