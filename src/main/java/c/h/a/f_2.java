@@ -23,7 +23,7 @@ public class f_2 {
     public static final byte[] REQUEST = {(byte) 0xBB, 0x01};
 
     // true while the link is closed: nothing is handed on
-    public volatile boolean h = false;
+    public volatile boolean isClosed = false;
     private volatile boolean asking = false;
     private final a_2 callback;
 
@@ -34,7 +34,7 @@ public class f_2 {
     /**
      * Opens the socket and starts the thread that asks for the stream and receives it.
      */
-    public void a() {
+    public void connect() {
         Thread thread = new Thread(() -> {
             try (DatagramSocket socket = new DatagramSocket()) {
                 socket.setSoTimeout(1000);
@@ -48,7 +48,7 @@ public class f_2 {
                             socket.send(new DatagramPacket(REQUEST, REQUEST.length, InetAddress.getByName(HOST), PORT));
                         }
                         socket.receive(packet);
-                        if (!h) callback.GetBufferData(Arrays.copyOf(buf, packet.getLength()), packet.getLength());
+                        if (!isClosed) callback.GetBufferData(Arrays.copyOf(buf, packet.getLength()), packet.getLength());
                     } catch (SocketTimeoutException e) {
                         // nothing came within a second: ask again
                     } catch (IOException e) {
@@ -67,7 +67,7 @@ public class f_2 {
     /**
      * true asks the probe for the stream about once a second, false stops asking.
      */
-    public void a(boolean ask) {
+    public void requestStream(boolean ask) {
         asking = ask;
     }
 }

@@ -19,8 +19,8 @@ public class g {
     public static final int PORT = 8081;
 
     // true while the link is closed: no status is handed on
-    public volatile boolean g = false;
-    private volatile boolean closed = false;
+    public volatile boolean isClosed = false;
+    private volatile boolean ended = false;
     private volatile Socket socket;
     private final d_2 callback;
     private final ExecutorService sender = Executors.newSingleThreadExecutor();
@@ -32,9 +32,9 @@ public class g {
     /**
      * Connects and starts the thread that reads status frames.
      */
-    public void b() {
+    public void connect() {
         Thread thread = new Thread(() -> {
-            while (!closed) {
+            while (!ended) {
                 try (Socket s = new Socket()) {
                     s.connect(new InetSocketAddress(f_2.HOST, PORT), 3000);
                     socket = s;
@@ -42,7 +42,7 @@ public class g {
                     while (true) {
                         byte[] frame = new byte[12];
                         in.readFully(frame);
-                        if (!g) callback.GetStatusData(frame, frame.length);
+                        if (!isClosed) callback.GetStatusData(frame, frame.length);
                     }
                 } catch (IOException e) {
                     Log.d(TAG, "control link: " + e);
@@ -61,7 +61,7 @@ public class g {
     /**
      * Sends a control frame off the UI thread.
      */
-    public void a(byte[] data) {
+    public void send(byte[] data) {
         byte[] frame = data.clone();
         sender.execute(() -> {
             try {
@@ -76,7 +76,7 @@ public class g {
     /**
      * Drops the connection; the reading thread connects again.
      */
-    public void c() {
+    public void reconnect() {
         try {
             Socket s = socket;
             if (s != null) s.close();
@@ -88,13 +88,13 @@ public class g {
     /**
      * Closes the link for good.
      */
-    public void a() {
-        closed = true;
-        c();
+    public void close() {
+        ended = true;
+        reconnect();
         sender.shutdown();
     }
 
-    public void a(boolean closed) {
-        g = closed;
+    public void setClosed(boolean closed) {
+        isClosed = closed;
     }
 }

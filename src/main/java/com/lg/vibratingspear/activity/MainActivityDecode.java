@@ -424,7 +424,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             }
             endFFmpeg();
             closeClient();
-            clientControl.a();
+            clientControl.close();
             Log.d(TAG, " finish()");
             finish();
         });
@@ -498,12 +498,12 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         executorTranserMP4 = Executors.newSingleThreadExecutor();
         initContrilData();
         client = new f_2(this, this);
-        client.a(true);
-        client.a();
+        client.requestStream(true);
+        client.connect();
         Log.d(TAG, "设备已连接");
         clientControl = new g(this, this);
-        clientControl.a(false);
-        clientControl.b();
+        clientControl.setClosed(false);
+        clientControl.connect();
         IntentFilter intentFilter = new IntentFilter();
         //WIFI开关
         intentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
@@ -518,8 +518,8 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
      * 关闭已连接的服务器
      */
     public void closeClient() {
-        client.h = true;
-        client.a(false);
+        client.isClosed = true;
+        client.requestStream(false);
     }
 
     public void initContrilData() {
@@ -546,7 +546,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         // AF.
         controlData[6] = (byte) ((controlData[1] ^ controlData[2] ^controlData[3] ^ controlData[4] ^ controlData[5]) & 0xFF);
         //消息发送
-        clientControl.a(controlData);
+        clientControl.send(controlData);
     }
 
     /**
@@ -1382,7 +1382,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         if (null != DecTimer) DecTimer.cancel();
         endFFmpeg();
         closeClient();
-        clientControl.a();
+        clientControl.close();
         unregisterReceiver(broadcastReceiver);
         executorHandleData.shutdown();
         executorCaptureData.shutdown();
@@ -1436,8 +1436,8 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
     }
 
     /**
-     * On disconnect, client.h is set as closeClient does and the video is hidden. On connect,
-     * client.h is cleared and both clients are set up again.
+     * On disconnect, client.isClosed is set as closeClient does and the video is hidden. On
+     * connect, client.isClosed is cleared and both clients are set up again.
      */
     public BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -1463,15 +1463,15 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                 NetworkInfo info = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (NetworkInfo.State.DISCONNECTED.equals(info.getState())) {
                     Log.d(TAG,"wifi连接已断开，请连接设备wifi");
-                    if (client.h == false) client.h = true;
-                    if (clientControl.g == false) clientControl.a(true);
+                    if (client.isClosed == false) client.isClosed = true;
+                    if (clientControl.isClosed == false) clientControl.setClosed(true);
                     mSurfaceView.setVisibility(View.INVISIBLE);
                 } else if (NetworkInfo.State.CONNECTED.equals(info.getState())) {
                     wifiManager.getConnectionInfo();
-                    client.h = false;
-                    client.a(true);
-                    clientControl.a(false);
-                    clientControl.c();
+                    client.isClosed = false;
+                    client.requestStream(true);
+                    clientControl.setClosed(false);
+                    clientControl.reconnect();
                     Log.d(TAG,"wifi已重连接");
                 }
             }

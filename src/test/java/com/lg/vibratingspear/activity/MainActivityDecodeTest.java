@@ -303,7 +303,7 @@ public class MainActivityDecodeTest {
 
     @Test
     public void heatingGoesOffAbove42AndLowBatteryWarns() throws Exception {
-        a.clientControl.a(true);
+        a.clientControl.setClosed(true);
         shadowOf(Looper.getMainLooper()).idle();
         a.dataT.clear();
         a.dataV.clear();
@@ -319,7 +319,7 @@ public class MainActivityDecodeTest {
 
     @Test
     public void statusWithWrongChecksumHeadOrTailIsIgnored() throws Exception {
-        a.clientControl.a(true);
+        a.clientControl.setClosed(true);
         byte[] s = {0x33, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0x3F};
         a.GetStatusData(s, s.length);
         status(0, 0, 1, 30, 4, 0x3E);
@@ -429,7 +429,7 @@ public class MainActivityDecodeTest {
     public void closeStopsDecoderAndLinksAndFinishes() throws Exception {
         waitFor(() -> a.timeNum > 0);
         press(a.btClose);
-        assertTrue(a.isFinishing() && a.client.h);
+        assertTrue(a.isFinishing() && a.client.isClosed);
         idle(200);
         int reads = a.timeNum, connected = probe.connections;
         idle(1500);
@@ -443,7 +443,7 @@ public class MainActivityDecodeTest {
         int open = probe.controls.size();
         a.onBackPressed();
         controller.pause().stop().destroy();
-        waitFor(() -> a.client.h && probe.controls.size() < open);
+        waitFor(() -> a.client.isClosed && probe.controls.size() < open);
         int reads = a.timeNum;
         idle(300);
         assertEquals(reads, a.timeNum);
@@ -471,11 +471,11 @@ public class MainActivityDecodeTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(ShadowToast.showedToast(a.getString(R.string.wifi_disable)));
         network(NetworkInfo.State.DISCONNECTED);
-        assertTrue(a.client.h && a.clientControl.g);
+        assertTrue(a.client.isClosed && a.clientControl.isClosed);
         assertEquals(View.INVISIBLE, a.mSurfaceView.getVisibility());
         int connected = probe.connections;
         network(NetworkInfo.State.CONNECTED);
-        assertFalse(a.client.h || a.clientControl.g);
+        assertFalse(a.client.isClosed || a.clientControl.isClosed);
         waitFor(() -> probe.connections > connected && a.mSurfaceView.getVisibility() == View.VISIBLE);
     }
 
