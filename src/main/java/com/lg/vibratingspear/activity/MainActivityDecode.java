@@ -247,13 +247,13 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         wheel_view_Electromagnetism.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                wheelViewController_Electromagnetism.a(event);
+                wheelViewController_Electromagnetism.onTouchEvent(event);
                 return true;
             }
         });
         wheel_view_Electromagnetism.setStateValueListener(new WheelView.b_2() {
             @Override
-            public void a(int index, String stateValue) {
+            public void onStateValueChanged(int index, String stateValue) {
                 isEditSS = false;
                 // Byte #3 gets the wheel's 0-based index, not its label: "1" sends 0 and "10"
                 // sends 9.
@@ -274,13 +274,13 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
         wheel_view_Vibra.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                wheelViewController_Vibra.a(event);
+                wheelViewController_Vibra.onTouchEvent(event);
                 return true;
             }
         });
         wheel_view_Vibra.setStateValueListener(new WheelView.b_2() {
             @Override
-            public void a(int index, String stateValue) {
+            public void onStateValueChanged(int index, String stateValue) {
                 isEditZD = false;
                 // The one-way wheel sends its label, 1 to 9.
                 int n = Integer.parseInt(stateValue);
@@ -566,7 +566,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                 // index, 1.
                 controlData[2] = 1;//双向电机#2
                 controlData[3] = 1;//电磁转速#3
-                wheel_view_Electromagnetism.a(1, false);
+                wheel_view_Electromagnetism.setSelectedIndex(1, false);
                 wheel_view_Electromagnetism.setVisibility(View.VISIBLE);
                 tempTV2.setVisibility(View.VISIBLE);
             } else {
@@ -595,7 +595,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
             isEditZD = false;
             if (arg1) {
                 controlData[1] = 0x01;//单向电机#1
-                wheel_view_Vibra.a(0, false);
+                wheel_view_Vibra.setSelectedIndex(0, false);
                 wheel_view_Vibra.setVisibility(View.VISIBLE);
                 tempTV.setVisibility(View.VISIBLE);
 
@@ -1009,7 +1009,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                             SwitchVibra.setOnCheckedChangeListener(listen_SwitchSwitchVibra);
                         } else if (controlData[1] <= 9) {
                             SwitchVibra.setOnCheckedChangeListener(null);
-                            wheel_view_Vibra.a(controlData[1] - 1, false);
+                            wheel_view_Vibra.setSelectedIndex(controlData[1] - 1, false);
                             wheel_view_Vibra.setVisibility(View.VISIBLE);
                             tempTV.setVisibility(View.VISIBLE);
                             SwitchVibra.setChecked(true);
@@ -1031,7 +1031,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                         } else {
                             SwitchElectromagnetism.setOnCheckedChangeListener(null);
                             controlData[3] = 1;//设置默认双向电机转速参数为1
-                            wheel_view_Electromagnetism.a(1, false);
+                            wheel_view_Electromagnetism.setSelectedIndex(1, false);
                             wheel_view_Electromagnetism.setVisibility(View.VISIBLE);
                             tempTV2.setVisibility(View.VISIBLE);
                             SwitchElectromagnetism.setChecked(true);
@@ -1044,7 +1044,7 @@ public class MainActivityDecode extends BaseActivity implements a_2, d_2, c_2 {
                     // 0-based form the two-way wheel listener sends.
                     if (isEditSS && controlData[3] != buf[2] && buf[2] >= 0&& buf[2] <=9){
                         controlData[3] = buf[2];
-                        wheel_view_Electromagnetism.a(controlData[3],false);
+                        wheel_view_Electromagnetism.setSelectedIndex(controlData[3],false);
                     }
 
                     /**********************发热值******************************/

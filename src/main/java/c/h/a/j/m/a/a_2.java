@@ -16,7 +16,7 @@ public class a_2 {
         this.wheelView = wheelView;
     }
 
-    public void a(MotionEvent event) {
+    public void onTouchEvent(MotionEvent event) {
         float dy = event.getY() - downY;
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
@@ -29,8 +29,8 @@ public class a_2 {
             case MotionEvent.ACTION_CANCEL:
                 int from = wheelView.getSelectedIndex();
                 int to = from - Math.round(dy / wheelView.getItemHeight());
-                wheelView.a(to, false);
-                if (wheelView.getSelectedIndex() != from) wheelView.a(wheelView.getSelectedIndex(), true);
+                wheelView.setSelectedIndex(to, false);
+                if (wheelView.getSelectedIndex() != from) wheelView.setSelectedIndex(wheelView.getSelectedIndex(), true);
                 break;
         }
     }

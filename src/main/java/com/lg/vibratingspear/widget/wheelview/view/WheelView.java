@@ -16,7 +16,7 @@ public class WheelView extends View {
      * Told when the user settles on a new item.
      */
     public interface b_2 {
-        void a(int index, String stateValue);
+        void onStateValueChanged(int index, String stateValue);
     }
 
     private String[] data = {};
@@ -56,11 +56,11 @@ public class WheelView extends View {
     /**
      * Selects the item at index; the listener is told only when notify is true.
      */
-    public void a(int index, boolean notify) {
+    public void setSelectedIndex(int index, boolean notify) {
         selected = Math.max(0, Math.min(index, data.length - 1));
         offset = 0;
         invalidate();
-        if (notify && listener != null) listener.a(selected, data[selected]);
+        if (notify && listener != null) listener.onStateValueChanged(selected, data[selected]);
     }
 
     public int getSelectedIndex() {
